@@ -5,7 +5,7 @@
  * reads the document again and refreshes the adapter, the page count and which of grid and panel
  * is visible. New pages come from CamActivity, or from a picked image that is copied to the cache
  * and passed to CropActivity. Export builds a PDF on a background thread, then shares it through
- * FileProv or saves it to Downloads.
+ * FileProvider or saves it to Downloads.
  */
 package com.brirolio.scanner;
 
@@ -313,9 +313,9 @@ public class DocActivity extends Activity {
         }).show();
     }
     void doShare(String name) {
-        // Only the name is passed on; FileProv resolves it to files/export/<name>, so sharing
-        // reaches the PDF only if it is stored there.
-        Uri uri = FileProv.uriFor(name);
+        // Only the name is passed on; FileProvider serves it from its share folder, where
+        // Pdf.build writes the PDF.
+        Uri uri = FileProvider.uriFor(this, new File(FileProvider.shareDir(this), name));
         Intent it = new Intent(Intent.ACTION_SEND); it.setType("application/pdf");
         // The read grant lets the receiving app open the content Uri without holding its own
         // permission on the provider.
@@ -325,7 +325,7 @@ public class DocActivity extends Activity {
     void doSave(File f, String name) {
         // A null Uri from saveToDownloads means the save could not be done, and the user is told
         // to use Share instead.
-        Uri u = Pdf.saveToDownloads(this, f, name);
+        String u = Pdf.saveToDownloads(this, f, name);
         Ui.toast(this, u != null ? Ui.s("اتحفظ في التنزيلات","Saved to Downloads")
                                  : Ui.s("مش متاح على النسخة دي من أندرويد — استخدم مشاركة","Not available on this Android — use Share"));
     }

@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         // launching crop a second time.
         expectingCrop = true;
         Intent i = new Intent(this, CropActivity.class);
-        i.putExtra("path", f.getAbsolutePath());
+        i.putExtra("file", f.getAbsolutePath());
         startActivityForResult(i, REQ_CROP);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Turns a stored document into a PDF file and can copy that file into the public Downloads
  * collection. build decodes each page image, then scales it to fit and centres it inside a margin
- * on a fixed A4-size page. It writes the result under files/export. saveToDownloads then streams
+ * on a fixed A4-size page. It writes the result into FileProvider's share folder. saveToDownloads then streams
  * that file into a new MediaStore entry.
  */
 package com.brirolio.scanner;
@@ -62,7 +62,7 @@ public class Pdf {
             // at a time.
             img.recycle();
         }
-        File outDir = new File(ctx.getFilesDir(), "export");
+        File outDir = FileProvider.shareDir(ctx);
         if (!outDir.exists()) outDir.mkdirs();
         File out = new File(outDir, fileName);
         FileOutputStream fos = new FileOutputStream(out);
