@@ -19,17 +19,21 @@ import java.util.function.BooleanSupplier;
 
 /** Real inputs for the tests: photographed pages as JPEG files, and waiting on the app's threads. */
 class Kit {
-    /** A photo of a white page with printed lines on a dark desk, as a JPEG file. */
-    static File photo(Context c, String... lines) throws Exception {
-        Bitmap b = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
+    /** A photo of a white page with printed lines on a blue desk, as a JPEG file. */
+    static File photo(Context c, String... lines) throws Exception { return page(c, true, lines); }
+
+    /** A white 660x920 page with printed lines, alone or on a desk around it. */
+    static File page(Context c, boolean desk, String... lines) throws Exception {
+        int m = desk ? 120 : 0;
+        Bitmap b = Bitmap.createBitmap(660 + 2 * m, 920 + 2 * m + (desk ? 40 : 0), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(b);
         cv.drawColor(0xFF2E4A78);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.WHITE);
-        cv.drawRect(120, 140, 780, 1060, p);
+        cv.drawRect(m, m + (desk ? 20 : 0), m + 660, m + (desk ? 20 : 0) + 920, p);
         p.setColor(Color.BLACK);
         p.setTextSize(48);
-        for (int i = 0; i < lines.length; i++) cv.drawText(lines[i], 170, 260 + i * 90, p);
+        for (int i = 0; i < lines.length; i++) cv.drawText(lines[i], m + 50, m + 140 + i * 90, p);
         File f = File.createTempFile("photo", ".jpg", c.getCacheDir());
         try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 95, o); }
         return f;
