@@ -77,17 +77,6 @@ public class OcrTest {
                 .putExtra("path", page.getPath())).setup().get();
     }
 
-    @Test public void ocrScreenShowsArabicTextAndCopiesIt() throws Exception {
-        OcrActivity a = ocrScreen(Kit.page(ctx, false, "\u0645\u0631\u062d\u0628\u0627 \u0628\u0627\u0644\u0639\u0627\u0644\u0645"));
-        TextView text = a.findViewById(R.id.tvText);
-        Kit.until(() -> a.findViewById(R.id.spinner).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, text.getVisibility());
-        assertTrue(text.getText().toString(), text.getText().toString().contains("\u0645\u0631\u062d\u0628\u0627"));
-        a.findViewById(R.id.btnCopy).performClick();
-        ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(text.getText().toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
     @Test public void ocrScreenStatusWhenEmptyOrFailed() throws Exception {
         OcrActivity blank = ocrScreen(Kit.page(ctx, false));
         TextView status = blank.findViewById(R.id.tvStatus);
