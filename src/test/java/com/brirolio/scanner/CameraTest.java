@@ -73,6 +73,22 @@ public class CameraTest {
         assertEquals(1, Store.load(ctx, d.id).pages.size());
     }
 
+    @Test public void galleryButtonImportsAPictureIntoCrop() throws Exception {
+        Store.Doc d = Store.create(ctx);
+        CamActivity cam = camera(d, true);
+        Kit.tap(cam.getWindow().getDecorView(), "Gallery");
+        Intent pick = shadowOf(cam).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        android.net.Uri u = android.net.Uri.parse("content://media/picker/cam");
+        java.io.File photo = Kit.photo(ctx, "PICKED");
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(u, () -> LibraryTest.open(photo));
+        shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(u));
+        Intent crop = shadowOf(cam).getNextStartedActivityForResult().intent;
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(d.id, crop.getStringExtra("doc"));
+        assertEquals(photo.length(), new java.io.File(crop.getStringExtra("file")).length());
+    }
+
     @Test public void refusedPermissionClosesTheScreen() {
         backCamera();
         CamActivity cam = camera(Store.create(ctx), false);

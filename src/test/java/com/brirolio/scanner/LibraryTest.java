@@ -141,6 +141,24 @@ public class LibraryTest {
         assertTrue(Store.load(ctx, d.id).pages.isEmpty());
     }
 
+    @Test public void cropCornerDragsByHandAndReDetectFindsThePageAgain() throws Exception {
+        Intent i = new Intent(ctx, CropActivity.class).putExtra("doc", Store.create(ctx).id)
+                .putExtra("file", Kit.photo(ctx).getPath());
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, i).setup().get();
+        CropView v = cropper.cropView;
+        Kit.until(() -> v.getQuad()[0] > 100);
+        float x = v.vx(0), y = v.vy(0), qx = v.getQuad()[0], qy = v.getQuad()[1];
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals(0, v.active); // the loupe shows while a corner is held
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, x + 40 * v.scale, y + 30 * v.scale, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x + 40 * v.scale, y + 30 * v.scale, 0));
+        assertEquals(qx + 40, v.getQuad()[0], 1);
+        assertEquals(qy + 30, v.getQuad()[1], 1);
+        assertEquals(-1, v.active);
+        Kit.tap(root(cropper), "Re-detect");
+        Kit.until(() -> v.getQuad()[0] == qx);
+    }
+
     @Test public void longPressDeletesOnlyAfterConfirm() throws Exception {
         Store.Doc d = Kit.doc(ctx, 1);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

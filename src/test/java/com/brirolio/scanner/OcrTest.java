@@ -32,6 +32,8 @@ public class OcrTest {
 
     @Before public void freshEngine() {
         Ui.ar = false;
+        com.googlecode.tesseract.android.TessBaseAPI old = ReflectionHelpers.getStaticField(Ocr.class, "api");
+        if (old != null) old.recycle();
         ReflectionHelpers.setStaticField(Ocr.class, "api", null);
         ReflectionHelpers.setStaticField(Ocr.class, "failed", false);
     }
