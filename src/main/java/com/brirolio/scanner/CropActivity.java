@@ -1,8 +1,9 @@
 /*
  * Loads the image whose path arrives in the intent, lets the user adjust a four-corner outline in
  * CropView, then warps that region into a page JPEG and adds it to the document named by the doc
- * extra, or to the hub's list when there is none. Detection runs on a background thread when the screen opens and on each Re-detect, and
- * the ordered quad is posted back to cropView on the UI thread. Confirm does the warp, save and
+ * extra, or to the hub's list when there is none. Detection runs on a background thread when the
+ * screen opens and on each Re-detect, and the ordered quad is posted back to cropView on the UI
+ * thread. Confirm does the warp, save and
  * store on a worker thread and then returns RESULT_OK, which makes CamActivity finish too. Cancel
  * or any early finish leaves the default cancelled result, which re-arms CamActivity's shutter.
  */
@@ -117,7 +118,8 @@ public class CropActivity extends Activity {
                     File out = File.createTempFile("page", ".jpg", getCacheDir());
                     Img.saveJpeg(page, out, 92);
                     // A crop started with no document (the hub) adds its page to the hub's list.
-                    if (docId == null) DocStore.add(new DocStore.Page(out, ImageProc.loadScaled(out, 400), page.getWidth(), page.getHeight()));
+                    if (docId == null) DocStore.add(new DocStore.Page(out,
+                            ImageProc.loadScaled(out, 400), page.getWidth(), page.getHeight()));
                     else {
                         Store.addPage(Store.load(CropActivity.this, docId), out);
                         // The temp JPEG is removed once Store.addPage has returned.

@@ -323,7 +323,7 @@ public class DocActivity extends Activity {
         startActivity(Intent.createChooser(it, Ui.s("شارك المستند","Share document")));
     }
     void doSave(File f, String name) {
-        // A null Uri from saveToDownloads means the save could not be done, and the user is told
+        // A null result from saveToDownloads means the save could not be done, and the user is told
         // to use Share instead.
         String u = Pdf.saveToDownloads(this, f, name);
         Ui.toast(this, u != null ? Ui.s("اتحفظ في التنزيلات","Saved to Downloads")

@@ -1,8 +1,8 @@
 /*
  * Turns a stored document into a PDF file and can copy that file into the public Downloads
  * collection. build decodes each page image, then scales it to fit and centres it inside a margin
- * on a fixed A4-size page. It writes the result into FileProvider's share folder. saveToDownloads then streams
- * that file into a new MediaStore entry.
+ * on a fixed A4-size page. It writes the result into FileProvider's share folder. saveToDownloads
+ * then streams that file into a new MediaStore entry.
  */
 package com.brirolio.scanner;
 
