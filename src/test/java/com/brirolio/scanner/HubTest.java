@@ -238,6 +238,10 @@ public class HubTest {
         main().findViewById(R.id.btnSmart).performClick();
         shadowOf(main()).callOnActivityResult(14, Activity.RESULT_OK, new Intent());
         Kit.until(() -> ctx.getString(R.string.smart_empty).equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(main()).setThrowIntentSenderException(true); // the scanner can't start
+        main().findViewById(R.id.btnSmart).performClick();
+        assertEquals(ctx.getString(R.string.smart_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void smartScanOfflineOffersTheNormalCamera() {
