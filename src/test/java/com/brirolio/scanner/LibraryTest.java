@@ -72,7 +72,7 @@ public class LibraryTest {
         assertNotNull(Kit.text(first, HomeActivity.docName(recent)));
         assertTrue(HomeActivity.docName(recent).startsWith("Document "));
         assertNotNull(Kit.text(second, "Invoice"));
-        assertTrue(Start_texts(second).stream().anyMatch(t -> t.startsWith("1 pages · ")));
+        assertTrue(shownTexts(second).stream().anyMatch(t -> t.startsWith("1 pages · ")));
 
         list.performItemClick(null, 1, 1);
         Intent open = shadowOf(empty).getNextStartedActivity();
@@ -80,7 +80,7 @@ public class LibraryTest {
         assertEquals(old.id, open.getStringExtra("doc"));
     }
 
-    static List<String> Start_texts(View v) { return com.brirolio.scanner.host.Start.texts(v, new ArrayList<>()); }
+    static List<String> shownTexts(View v) { return com.brirolio.scanner.host.Start.texts(v, new ArrayList<>()); }
 
     @Test public void newDocumentOpensItsScreen() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
