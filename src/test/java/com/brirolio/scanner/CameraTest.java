@@ -79,10 +79,8 @@ public class CameraTest {
         Kit.tap(cam.getWindow().getDecorView(), "Gallery");
         Intent pick = shadowOf(cam).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        android.net.Uri u = android.net.Uri.parse("content://media/picker/cam");
         java.io.File photo = Kit.photo(ctx, "PICKED");
-        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(u, () -> LibraryTest.open(photo));
-        shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(u));
+        shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Kit.picked(ctx, photo)));
         Intent crop = shadowOf(cam).getNextStartedActivityForResult().intent;
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(d.id, crop.getStringExtra("doc"));

@@ -115,17 +115,11 @@ public class HubTest {
         assertEquals(ctx.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
     }
 
-    Uri picked(File f) {
-        Uri u = Uri.parse("content://media/picker/" + f.getName());
-        shadowOf(resolver).registerInputStreamSupplier(u, () -> LibraryTest.open(f));
-        return u;
-    }
-
     @Test public void galleryPickGoesThroughCropIntoTheList() throws Exception {
         main().findViewById(R.id.btnGallery).performClick();
         Intent chooser = shadowOf(main()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
-        shadowOf(main()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked(Kit.photo(ctx, "GALLERY"))));
+        shadowOf(main()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Kit.picked(ctx, Kit.photo(ctx, "GALLERY"))));
         cropAndReturn();
         assertEquals(1, DocStore.pages().size());
         assertEquals("Page 1", rowText(0, R.id.label));
@@ -226,8 +220,8 @@ public class HubTest {
         network(true);
         main().findViewById(R.id.btnSmart).performClick();
         assertEquals(14, shadowOf(main()).getLastIntentSenderRequest().requestCode);
-        ClipData clip = ClipData.newRawUri("", picked(Kit.page(ctx, false, "ONE")));
-        clip.addItem(new ClipData.Item(picked(Kit.page(ctx, false, "TWO"))));
+        ClipData clip = ClipData.newRawUri("", Kit.picked(ctx, Kit.page(ctx, false, "ONE")));
+        clip.addItem(new ClipData.Item(Kit.picked(ctx, Kit.page(ctx, false, "TWO"))));
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(main()).callOnActivityResult(14, Activity.RESULT_OK, result);

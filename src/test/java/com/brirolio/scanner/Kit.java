@@ -46,6 +46,15 @@ class Kit {
         return d;
     }
 
+    /** The picker's answer: a content Uri that serves the file, as a gallery app hands it back. */
+    static android.net.Uri picked(Context c, File f) {
+        android.net.Uri u = android.net.Uri.parse("content://media/picker/" + f.getName());
+        shadowOf(c.getContentResolver()).registerInputStreamSupplier(u, () -> {
+            try { return new java.io.FileInputStream(f); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        return u;
+    }
+
     /** Runs the main looper until cond holds; the app's worker threads post back to it. */
     static void until(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,9 +103,7 @@ public class LibraryTest {
         Intent pick = shadowOf(doc).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 
-        File photo = Kit.photo(ctx, "IMPORTED");
-        Uri picked = Uri.parse("content://media/picker/1");
-        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(picked, () -> open(photo));
+        Uri picked = Kit.picked(ctx, Kit.photo(ctx, "IMPORTED"));
         shadowOf(doc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = shadowOf(doc).getNextStartedActivityForResult().intent;
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
@@ -124,10 +121,6 @@ public class LibraryTest {
         assertEquals(660, page.getWidth(), 20);
         assertEquals(920, page.getHeight(), 20);
         assertTrue((page.getPixel(20, page.getHeight() - 20) & 0xFF) > 200);
-    }
-
-    static FileInputStream open(File f) {
-        try { return new FileInputStream(f); } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     @Test public void cropCancelAddsNothing() throws Exception {
