@@ -4,8 +4,8 @@
  * the doc id to CropActivity. Camera work runs on a dedicated handler thread. open() picks a
  * camera and JPEG size, builds the ImageReader and opens the device, and onOpened then starts the
  * preview session. shoot() sends one still capture to the reader, and onJpeg writes the file and
- * launches the crop screen. The busy flag blocks overlapping captures until the crop screen
- * returns; onPause releases the camera and onResume reopens it.
+ * launches the crop screen. The busy flag blocks overlapping captures until the capture fails or
+ * the screen pauses; onPause releases the camera and onResume reopens it.
  */
 package com.brirolio.scanner;
 
@@ -20,6 +20,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
@@ -72,10 +73,12 @@ public class CamActivity extends Activity {
      */
     int sensorOrientation = 90;
     /**
-     * Set by shoot() and cleared when the capture, image read or file write fails, or when the
-     * crop screen returns without RESULT_OK.
+     * Set by shoot() and cleared when the capture, image read or file write fails, when the
+     * screen pauses, or when the crop screen returns without RESULT_OK.
      */
     boolean busy;
+    /** Set between onPause and onResume; a camera that opens meanwhile is closed at once. */
+    volatile boolean paused;
 
     protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -168,6 +171,7 @@ public class CamActivity extends Activity {
 
     protected void onResume() {
         super.onResume();
+        paused = false;
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_PERM);
         // Reopen the camera when the preview surface survived a pause or the permission was just granted
@@ -221,7 +225,9 @@ public class CamActivity extends Activity {
             if (best == null) best = sizes[0];
             jpegSize = best;
 
-            // Holds up to two images, and onJpeg runs on the camera thread.
+            // Holds up to two images, and onJpeg runs on the camera thread. A reader from an
+            // earlier open is closed first.
+            if (reader != null) reader.close();
             reader = ImageReader.newInstance(best.getWidth(), best.getHeight(), ImageFormat.JPEG, 2);
             reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 public void onImageAvailable(ImageReader r) {
@@ -235,6 +241,7 @@ public class CamActivity extends Activity {
                 return;
             cm.openCamera(camId, new CameraDevice.StateCallback() {
                 public void onOpened(CameraDevice cd) {
+                    if (paused) { cd.close(); return; }
                     device = cd;
                     startPreview();
                 }
@@ -283,7 +290,12 @@ public class CamActivity extends Activity {
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         rb.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                         s.setRepeatingRequest(rb.build(), null, cam);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Ui.toast(CamActivity.this, Ui.s("الكاميرا مش متاحة", "Camera unavailable"));
+                            }
+                        });
                     }
                 }
 
@@ -305,9 +317,12 @@ public class CamActivity extends Activity {
             rb.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             rb.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
             rb.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation());
-            // The callback is empty because the JPEG arrives through the reader's listener in
-            // onJpeg.
+            // The JPEG arrives through the reader's listener in onJpeg; a failed capture sends
+            // none, so it re-arms the shutter here.
             session.capture(rb.build(), new CameraCaptureSession.CaptureCallback() {
+                public void onCaptureFailed(CameraCaptureSession s, CaptureRequest r, CaptureFailure f) {
+                    busy = false;
+                }
             }, cam);
         } catch (Exception e) {
             // Clearing busy lets the user press the shutter again after a failed request.
@@ -316,8 +331,8 @@ public class CamActivity extends Activity {
     }
 
     /**
-     * Adds the display rotation in degrees to the sensor orientation, modulo 360. For example, a
-     * sensor at 90 with ROTATION_90 gives 180, and with ROTATION_270 it gives 0.
+     * Subtracts the display rotation in degrees from the sensor orientation, modulo 360. For
+     * example, a sensor at 90 with ROTATION_90 gives 0, and with ROTATION_270 it gives 180.
      */
     int jpegOrientation() {
         int rotation;
@@ -335,7 +350,7 @@ public class CamActivity extends Activity {
                 rotation = 0;
                 break;
         }
-        return (sensorOrientation + rotation) % 360;
+        return (sensorOrientation - rotation + 360) % 360;
     }
 
     void onJpeg(ImageReader r) {
@@ -354,11 +369,11 @@ public class CamActivity extends Activity {
             byte[] data = new byte[buf.remaining()];
             buf.get(data);
             final File out = File.createTempFile("cap", ".jpg", getCacheDir());
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                fos.write(data);
+            }
             // The activity is started on the UI thread because this runs on the camera thread;
-            // busy stays set until the crop result arrives.
+            // busy stays set until this screen pauses for the crop screen.
             runOnUiThread(new Runnable() {
                 public void run() {
                     Intent it = new Intent(CamActivity.this, CropActivity.class);
@@ -389,13 +404,12 @@ public class CamActivity extends Activity {
         } else if (rq == 21 && res == RESULT_OK && data != null && data.getData() != null) {
             try {
                 File out = File.createTempFile("pick", ".jpg", getCacheDir());
-                java.io.InputStream in = getContentResolver().openInputStream(data.getData());
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = in.read(b)) > 0) fos.write(b, 0, n);
-                in.close();
-                fos.close();
+                try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fos = new FileOutputStream(out)) {
+                    byte[] b = new byte[65536];
+                    int n;
+                    while ((n = in.read(b)) > 0) fos.write(b, 0, n);
+                }
                 Intent it = new Intent(this, CropActivity.class);
                 it.putExtra("doc", docId);
                 it.putExtra("file", out.getAbsolutePath());
@@ -413,6 +427,7 @@ public class CamActivity extends Activity {
      */
     protected void onPause() {
         super.onPause();
+        paused = true;
         try {
             if (session != null) session.close();
         } catch (Exception ignored) {
@@ -423,11 +438,14 @@ public class CamActivity extends Activity {
         }
         session = null;
         device = null;
+        // A capture cut off here sends no image, so the shutter is re-armed.
+        busy = false;
     }
 
     protected void onDestroy() {
         super.onDestroy();
         // quitSafely lets already-queued camera callbacks run before the looper stops.
         if (camThread != null) camThread.quitSafely();
+        if (reader != null) reader.close();
     }
 }

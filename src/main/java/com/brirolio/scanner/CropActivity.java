@@ -28,6 +28,8 @@ public class CropActivity extends Activity {
     File src;
     Bitmap sourceBitmap;
     CropView cropView;
+    /** Set while a confirmed page is being saved, so a second Confirm does not save it again. */
+    boolean saving;
 
     protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -105,10 +107,12 @@ public class CropActivity extends Activity {
     }
 
     void confirm() {
+        if (saving) return;
+        saving = true;
         Ui.toast(this, Ui.s("بجهّز الصفحة…", "Preparing page…"));
-        // The quad is read on the UI thread before the worker starts, so later drags do not affect
-        // this save.
-        final float[] q = cropView.getQuad();
+        // A copy of the quad is taken on the UI thread before the worker starts, so later drags
+        // do not affect this save.
+        final float[] q = cropView.getQuad().clone();
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -134,6 +138,7 @@ public class CropActivity extends Activity {
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            saving = false;
                             Ui.toast(CropActivity.this, Ui.s("فشل الحفظ", "Save failed"));
                         }
                     });

@@ -269,10 +269,11 @@ public class DocActivity extends Activity {
                 // The picked content is copied into a temporary .jpg in the cache directory, so
                 // CropActivity works on a plain file path.
                 File tmp = File.createTempFile("pick", ".jpg", getCacheDir());
-                InputStream is = getContentResolver().openInputStream(d.getData()); FileOutputStream fo = new FileOutputStream(tmp);
                 // Copies in 64 KiB chunks until read returns 0 or -1; any exception ends in the
-                // read-error toast.
-                byte[] buf = new byte[65536]; int n; while ((n=is.read(buf))>0) fo.write(buf,0,n); is.close(); fo.close();
+                // read-error toast, with both streams closed.
+                try (InputStream is = getContentResolver().openInputStream(d.getData()); FileOutputStream fo = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[65536]; int n; while ((n=is.read(buf))>0) fo.write(buf,0,n);
+                }
                 Intent it = new Intent(this, CropActivity.class); it.putExtra("doc", doc.id); it.putExtra("file", tmp.getAbsolutePath());
                 // Started with REQ_CAM, so a successful crop is handled by the reload branch
                 // above.

@@ -75,18 +75,22 @@ public class Exporter {
                 // A failed insert becomes an exception; the finally block still closes the
                 // document.
                 if (uri == null) throw new Exception("insert failed");
-                OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-                doc.writeTo(os);
-                os.close();
+                try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
+                    doc.writeTo(os);
+                } catch (Exception e) {
+                    // A failed write takes its empty Downloads entry away again.
+                    ctx.getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
                 return uri;
             } else {
                 // Below API 29 the file goes to the share directory and is exposed through this
                 // app's content provider.
                 File dir = FileProvider.shareDir(ctx);
                 File f = new File(dir, name);
-                FileOutputStream os = new FileOutputStream(f);
-                doc.writeTo(os);
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(f)) {
+                    doc.writeTo(os);
+                }
                 return FileProvider.uriFor(ctx, f);
             }
         } finally {
@@ -113,8 +117,13 @@ public class Exporter {
                 // A page whose insert fails is skipped. Only when no page is saved does the method
                 // throw.
                 if (uri != null) {
-                    OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-                    copy(src, os);
+                    try {
+                        copy(src, ctx.getContentResolver().openOutputStream(uri));
+                    } catch (Exception e) {
+                        // As for the PDF, a failed copy takes its Downloads entry away again.
+                        ctx.getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
                     out.add(uri);
                 }
             } else {
@@ -128,13 +137,12 @@ public class Exporter {
         return out;
     }
 
-    /** Copies the file into the stream, then closes both. */
+    /** Copies the file into the stream, then closes both, also when the copy fails. */
     private static void copy(File src, OutputStream os) throws Exception {
         byte[] buf = new byte[65536];
-        FileInputStream in = new FileInputStream(src);
-        int n;
-        while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-        in.close();
-        os.close();
+        try (os; FileInputStream in = new FileInputStream(src)) {
+            int n;
+            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+        }
     }
 }

@@ -57,10 +57,9 @@ public class FileProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File f = resolve(uri);
         if (f == null) throw new FileNotFoundException(uri.toString());
-        // Any mode containing "w" opens read-write. MODE_CREATE creates a missing file even for
-        // reads, and truncate or append requests are not passed through.
-        int flags = (mode.contains("w") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_READ_ONLY)
-                | ParcelFileDescriptor.MODE_CREATE;
+        // The mode string maps as ContentResolver defines it: "r" reads an existing file only,
+        // "w" creates and truncates, and "rw", "rwt" and "wa" as their letters say.
+        int flags = ParcelFileDescriptor.parseMode(mode);
         return ParcelFileDescriptor.open(f, flags);
     }
 

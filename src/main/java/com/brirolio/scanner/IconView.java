@@ -60,7 +60,7 @@ public class IconView extends View {
             case TEXT:line(c,5,6,19,6,2.2f);line(c,12,6,12,19,2.2f);line(c,9,19,15,19,1.9f);break;
             case TRASH:line(c,4,7,20,7,1.9f);line(c,9.5f,7,9.5f,4.5f,1.7f);line(c,14.5f,7,14.5f,4.5f,1.7f);line(c,9.5f,4.5f,14.5f,4.5f,1.7f);p.reset();p.moveTo(6.5f,7);p.lineTo(7.5f,20.5f);p.lineTo(16.5f,20.5f);p.lineTo(17.5f,7);c.drawPath(p,stroke);line(c,10.5f,10.5f,10.5f,17.5f,1.6f);line(c,13.5f,10.5f,13.5f,17.5f,1.6f);break;
             case AUTO:p.reset();p.moveTo(12,2.5f);p.lineTo(13.8f,10.2f);p.lineTo(21.5f,12);p.lineTo(13.8f,13.8f);p.lineTo(12,21.5f);p.lineTo(10.2f,13.8f);p.lineTo(2.5f,12);p.lineTo(10.2f,10.2f);p.close();c.drawPath(p,fill);break;
-            case GRAY:c.drawCircle(12,12,7.5f,stroke);r.set(12,4.5f,19.5f,19.5f);c.drawArc(r,-90,180,true,fill);break;
+            case GRAY:c.drawCircle(12,12,7.5f,stroke);r.set(4.5f,4.5f,19.5f,19.5f);c.drawArc(r,-90,180,true,fill);break;
             // With useCenter true the half arc from 90 through 180 degrees becomes a filled wedge
             // covering the left half of the circle.
             case BW:c.drawCircle(12,12,7.5f,stroke);r.set(4.5f,4.5f,19.5f,19.5f);c.drawArc(r,90,180,true,fill);break;

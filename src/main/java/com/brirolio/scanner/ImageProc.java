@@ -630,15 +630,16 @@ public class ImageProc {
     }
 
     /**
-     * The stream is closed in every case; any exception gives false.
+     * The stream is closed in every case; any exception, or a write that compress reports failed
+     * (a full disk, say), gives false.
      */
     public static boolean saveJpeg(Bitmap bmp, File dst, int quality) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(dst);
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+            boolean ok = bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();
-            return true;
+            return ok;
         } catch (Exception e) {
             return false;
         } finally {

@@ -63,9 +63,12 @@ public class Img {
     }
 
     public static void saveJpeg(Bitmap b, File out, int quality) throws Exception {
-        FileOutputStream fos = new FileOutputStream(out);
-        b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-        fos.close();
+        boolean ok;
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            ok = b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+        }
+        // compress answers false when a write fails, a full disk for one.
+        if (!ok) throw new java.io.IOException("could not write " + out);
     }
 
     /* ---------- document detection ---------- */

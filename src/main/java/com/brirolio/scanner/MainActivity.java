@@ -281,12 +281,13 @@ public class MainActivity extends Activity {
     private File copyToCache(Uri uri) {
         try {
             File f = FileProvider.newFile(this, "gal_" + System.currentTimeMillis() + ".jpg");
-            InputStream in = getContentResolver().openInputStream(uri);
-            if (in == null) return null;
-            FileOutputStream out = new FileOutputStream(f);
-            byte[] buf = new byte[65536]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close(); out.close();
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) return null;
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    byte[] buf = new byte[65536]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
+            }
             return f;
         } catch (Exception e) { return null; }
     }

@@ -2,7 +2,7 @@
  * Runs Tesseract OCR on bitmaps using Arabic and English data, with one engine shared by the whole
  * process. ready copies the language files into files/tessdata when needed, then starts the engine
  * once and keeps it. run calls ready first, then feeds in one bitmap and clears the engine
- * afterwards. A failed setup is remembered, so later calls return false or null at once.
+ * afterwards, one call at a time. A failed setup is remembered, so later calls return false or null at once.
  */
 package com.brirolio.scanner;
 
@@ -32,8 +32,9 @@ public class Ocr {
             File dir = new File(ctx.getFilesDir(), "tessdata");
             if (!dir.exists()) dir.mkdirs();
             File ar = new File(dir, "ara.traineddata");
-            // A file under 1000 bytes counts as missing or cut short and is copied again from
-            // assets; the same check applies to eng below.
+            // A file under 1000 bytes counts as missing or damaged and is copied again from
+            // assets; the same check applies to eng below. copyAsset puts only a whole copy in
+            // place.
             if (!ar.exists() || ar.length() < 1000) {
                 copyAsset(ctx, "tessdata/ara.traineddata", ar);
             }
@@ -59,7 +60,7 @@ public class Ocr {
     }
 
     /** Extract text from a bitmap. Returns null if OCR is not available or fails. */
-    public static String run(Context ctx, Bitmap bmp) {
+    public static synchronized String run(Context ctx, Bitmap bmp) {
         if (!ready(ctx)) return null;
         try {
             api.setImage(bmp);
@@ -76,12 +77,13 @@ public class Ocr {
     }
 
     static void copyAsset(Context ctx, String asset, File out) throws Exception {
-        InputStream in = ctx.getAssets().open(asset);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-        in.close();
-        fos.close();
+        File part = new File(out.getPath() + ".part");
+        try (InputStream in = ctx.getAssets().open(asset);
+             FileOutputStream fos = new FileOutputStream(part)) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+        }
+        if (!part.renameTo(out)) throw new Exception("rename " + out);
     }
 }

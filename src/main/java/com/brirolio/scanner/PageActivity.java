@@ -53,6 +53,8 @@ public class PageActivity extends Activity {
      * as on.
      */
     LinearLayout[] filterTools = new LinearLayout[5];
+    /** Counts render calls, so only the newest one's preview reaches the screen. */
+    int renders;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -183,14 +185,17 @@ public class PageActivity extends Activity {
      * and ocr.
      */
     void render() {
+        final int f0 = filter, r0 = rotation, gen = ++renders;
         new Thread(new Runnable() { public void run() {
             File f = new File(doc.dir, doc.pages.get(index));
             Bitmap bmp = Img.decode(f, 1200);
-            if (bmp != null && filter != 0) bmp = Img.filter(bmp, filter);
+            if (bmp != null && f0 != 0) bmp = Img.filter(bmp, f0);
             // A null decode skips both steps and reaches the UI as null, which leaves the image
             // view empty.
-            final Bitmap out = (bmp != null && rotation != 0) ? Img.rotate(bmp, rotation) : bmp;
+            final Bitmap out = (bmp != null && r0 != 0) ? Img.rotate(bmp, r0) : bmp;
             runOnUiThread(new Runnable() { public void run() {
+                // A later tap has started a newer render, whose preview replaces this one.
+                if (gen != renders) { if (out != null) out.recycle(); return; }
                 // The old bitmap is recycled only after a new one is ready, and not when out is
                 // the very object already shown.
                 if (shown != null && shown != out) shown.recycle();
@@ -209,21 +214,26 @@ public class PageActivity extends Activity {
             try {
                 File file = new File(doc.dir, doc.pages.get(index));
                 // Decoded with 1800 here, against 1200 for the preview, and then written back over
-                // the same page file at JPEG quality 92.
+                // the same page file at JPEG quality 92, through a copy beside it, so a failed
+                // write leaves the page as it was.
                 Bitmap bmp = Img.decode(file, 1800);
                 if (f != 0) bmp = Img.filter(bmp, f);
                 if (r != 0) bmp = Img.rotate(bmp, r);
-                Img.saveJpeg(bmp, file, 92);
+                File part = new File(doc.dir, "save.part");
+                Img.saveJpeg(bmp, part, 92);
+                if (!part.renameTo(file)) throw new Exception("rename");
                 runOnUiThread(new Runnable() { public void run() {
                     Ui.toast(PageActivity.this, Ui.s("اتحفظت", "Saved"));
-                    // The saved file already holds the rotation, so rotation returns to 0 before
-                    // render reloads the page from disk.
+                    // The saved file already holds the filter and rotation, so both return to 0
+                    // before render reloads the page from disk.
+                    filter = 0;
                     rotation = 0;
+                    syncFilters();
                     render();
                 }});
             } catch (Exception e) {
                 // Any exception from decoding, filtering, rotating or writing ends in a failure
-                // toast, and rotation keeps its value.
+                // toast, and filter and rotation keep their values.
                 runOnUiThread(new Runnable() { public void run() {
                     Ui.toast(PageActivity.this, Ui.s("فشل الحفظ", "Save failed"));
                 }});

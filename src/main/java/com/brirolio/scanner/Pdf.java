@@ -65,12 +65,13 @@ public class Pdf {
         File outDir = FileProvider.shareDir(ctx);
         if (!outDir.exists()) outDir.mkdirs();
         File out = new File(outDir, fileName);
-        FileOutputStream fos = new FileOutputStream(out);
-        // Every started page has already been finished by this point, as writeTo requires; close
-        // follows the write.
-        pdf.writeTo(fos);
-        fos.close();
-        pdf.close();
+        // Every started page has already been finished by this point, as writeTo requires; both
+        // close after the write, also when it fails.
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            pdf.writeTo(fos);
+        } finally {
+            pdf.close();
+        }
         return out;
     }
 
@@ -85,15 +86,18 @@ public class Pdf {
             cv.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
             cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             Uri uri = ctx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-            // A null insert, or any exception while copying, gives null in place of a URI string.
+            // A null insert, or any exception while copying, gives null in place of a URI string;
+            // a failed copy takes its Downloads entry away again.
             if (uri == null) return null;
-            OutputStream os = ctx.getContentResolver().openOutputStream(uri);
-            InputStream in = new FileInputStream(src);
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            in.close();
-            os.close();
+            try (OutputStream os = ctx.getContentResolver().openOutputStream(uri);
+                 InputStream in = new FileInputStream(src)) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+            } catch (Exception e) {
+                ctx.getContentResolver().delete(uri, null, null);
+                return null;
+            }
             return uri.toString();
         } catch (Exception e) {
             return null;

@@ -118,9 +118,9 @@ public class Store {
             JSONArray arr = new JSONArray();
             for (String p : d.pages) arr.put(p);
             j.put("pages", arr);
-            FileOutputStream fos = new FileOutputStream(new File(d.dir, "meta.json"));
-            fos.write(j.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(d.dir, "meta.json"))) {
+                fos.write(j.toString().getBytes("UTF-8"));
+            }
         } catch (Exception ignored) {}
     }
 
@@ -170,13 +170,11 @@ public class Store {
     }
 
     static void copy(File src, File dst) throws Exception {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
     }
 
     static String read(File f) throws Exception {

@@ -73,6 +73,26 @@ public class CameraTest {
         assertEquals(1, Store.load(ctx, d.id).pages.size());
     }
 
+    @Test public void failedCaptureLeavesTheShutterWorking() throws Exception {
+        backCamera();
+        CamActivity cam = camera(Store.create(ctx), true);
+        Kit.until(() -> cam.session != null);
+        android.view.View shutter = ((ViewGroup) ((ViewGroup) ((ViewGroup) cam.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(2)).getChildAt(1);
+        shutter.performClick(); // no scene: the capture fails
+        System.setProperty(ShadowCamera.SCENE, Kit.photo(ctx, "SHOT").getPath());
+        Kit.until(() -> { shutter.performClick(); return shadowOf(cam).peekNextStartedActivityForResult() != null; });
+    }
+
+    @Test public void jpegIsTurnedUprightForTheDisplayRotation() {
+        CamActivity cam = camera(Store.create(ctx), true);
+        android.view.Display display = cam.getWindowManager().getDefaultDisplay();
+        shadowOf(display).setRotation(android.view.Surface.ROTATION_90);
+        assertEquals(0, cam.jpegOrientation());
+        shadowOf(display).setRotation(android.view.Surface.ROTATION_270);
+        assertEquals(180, cam.jpegOrientation());
+    }
+
     @Test public void galleryButtonImportsAPictureIntoCrop() throws Exception {
         Store.Doc d = Store.create(ctx);
         CamActivity cam = camera(d, true);

@@ -2,8 +2,10 @@ package com.brirolio.scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -50,6 +52,13 @@ public class ImgTest {
         assertTrue("stretched brighter", ((auto >> 16) & 255) > 0xC8);
         int enhanced = Img.filter(b, Img.F_ENHANCE).getPixel(5, 5);
         assertTrue("paper goes bright", ((enhanced >> 16) & 255) > 0xF0);
+    }
+
+    @Test public void jpegThatCannotBeWrittenIsReportedNotSaved() {
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        java.io.File full = new java.io.File("/dev/full"); // a disk with no space left
+        assertThrows(java.io.IOException.class, () -> Img.saveJpeg(b, full, 90));
+        assertFalse(ImageProc.saveJpeg(b, full, 90));
     }
 
     @Test public void rotateTurnsByQuartersAndKeepsFullTurns() {

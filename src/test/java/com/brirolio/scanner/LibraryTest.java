@@ -109,8 +109,11 @@ public class LibraryTest {
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         // detection finds the white page inside the photo's dark desk
         Kit.until(() -> cropper.cropView.getQuad()[0] > 100);
+        int toasts = ShadowToast.shownToastCount();
         Kit.tap(root(cropper), "Confirm");
+        Kit.tap(root(cropper), "Confirm"); // a second tap while the page is being saved
         Kit.until(cropper::isFinishing);
+        assertEquals("one page is prepared", toasts + 1, ShadowToast.shownToastCount());
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 
         shadowOf(doc).receiveResult(crop, Activity.RESULT_OK, null);
@@ -266,6 +269,7 @@ public class LibraryTest {
         int r = (desk >> 16) & 255, b = desk & 255;
         assertTrue("grey, not the blue desk", Math.abs(r - b) < 6);
         assertEquals(0, pa.rotation);
+        for (int i = 0; i < 5; i++) assertEquals(i == Img.F_ORIGINAL, pa.filterTools[i].isSelected());
     }
 
     @Test public void deletePageAsksFirst() throws Exception {

@@ -63,6 +63,21 @@ public class OcrTest {
         assertEquals(text, cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test public void pagesReadAtOnceKeepTheirOwnText() throws Exception {
+        android.graphics.Bitmap[] pages = {Img.decode(Kit.page(ctx, false, "ALPHA ONE"), 1600),
+                Img.decode(Kit.page(ctx, false, "BRAVO TWO"), 1600)};
+        String[] got = new String[2];
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int k = i;
+            readers[i] = new Thread(() -> got[k] = Ocr.run(ctx, pages[k]));
+        }
+        for (Thread t : readers) t.start();
+        for (Thread t : readers) t.join();
+        assertEquals("ALPHA ONE", got[0]);
+        assertEquals("BRAVO TWO", got[1]);
+    }
+
     @Test public void extractTextTellsWhenNothingIsFoundOrTheEngineFails() throws Exception {
         extract();
         Kit.until(() -> "No clear text found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));

@@ -4,14 +4,15 @@
  * robolectric.properties, let CamActivity's own Camera2 code run: a TextureView gets its surface
  * as soon as a listener is set; a still capture aimed at an ImageReader's surface delivers one
  * JPEG image through that reader's listener, on the handler the app gave. What the lens sees is
- * the JPEG file named by the system property scanner.camera.scene; with none set, a capture
- * fails. Adding the back camera and its characteristics is left to whoever starts the screen.
+ * the JPEG file named by the system property scanner.camera.scene; with none set, or none to
+ * read, the capture fails and says so through its callback's onCaptureFailed. Adding the back camera and its characteristics is left to whoever starts the screen.
  */
 package com.brirolio.scanner.host;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
@@ -54,14 +55,20 @@ public class ShadowCamera {
     /** Answers a still capture with the scene's JPEG in each ImageReader it targets. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        @RealObject CameraCaptureSession self;
+
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
                 throws CameraAccessException {
             String scene = System.getProperty(SCENE);
-            if (scene == null) throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "the lens sees nothing");
-            byte[] jpeg;
-            try { jpeg = Files.readAllBytes(Paths.get(scene)); }
-            catch (java.io.IOException e) { throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, e.getMessage()); }
+            byte[] jpeg = null;
+            try { if (scene != null) jpeg = Files.readAllBytes(Paths.get(scene)); }
+            catch (java.io.IOException ignored) { }
+            if (jpeg == null) {
+                CaptureFailure failure = new CaptureFailure(request, CaptureFailure.REASON_ERROR, false, 1, 0, null);
+                handler.post(() -> callback.onCaptureFailed(self, request, failure));
+                return 1;
+            }
             for (Reader r : Reader.OPEN)
                 if (request.containsTarget(r.reader.getSurface())) r.deliver(jpeg);
             return 1;
