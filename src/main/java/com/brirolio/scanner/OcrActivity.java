@@ -14,8 +14,6 @@ import android.widget.Toast;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 /** On-device Arabic OCR of one page image with Tesseract, using automatic page segmentation. */
 public class OcrActivity extends Activity {
@@ -49,23 +47,15 @@ public class OcrActivity extends Activity {
     }
 
     /** Extract bundled traineddata from assets into internal storage (tesseract needs a real dir).
-     *  Copies again when the file is missing or smaller than 100000 bytes; a copy is written
-     *  beside it and renamed into place only once complete. */
+     *  Copies again when the file is missing or smaller than 100000 bytes; Ocr.copyAsset writes
+     *  the copy beside it and renames it into place only once complete. */
     private File tessDataDir() throws Exception {
         File base = new File(getFilesDir(), "tesseract");
         File tessdata = new File(base, "tessdata");
         if (!tessdata.exists()) tessdata.mkdirs();
         File out = new File(tessdata, "ara.traineddata");
         // A file under 100000 bytes is taken as missing or damaged and is extracted again.
-        if (!out.exists() || out.length() < 100000) {
-            File part = new File(tessdata, "ara.traineddata.part");
-            try (InputStream in = getAssets().open("tessdata/ara.traineddata");
-                 FileOutputStream fos = new FileOutputStream(part)) {
-                byte[] buf = new byte[65536]; int n;
-                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            }
-            if (!part.renameTo(out)) throw new Exception("rename");
-        }
+        if (!out.exists() || out.length() < 100000) Ocr.copyAsset(this, "tessdata/ara.traineddata", out);
         // Returns the parent of tessdata, because TessBaseAPI.init expects the directory that
         // contains tessdata.
         return base;

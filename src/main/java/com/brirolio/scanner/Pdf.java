@@ -63,7 +63,6 @@ public class Pdf {
             img.recycle();
         }
         File outDir = FileProvider.shareDir(ctx);
-        if (!outDir.exists()) outDir.mkdirs();
         File out = new File(outDir, fileName);
         // Every started page has already been finished by this point, as writeTo requires; both
         // close after the write, also when it fails.
