@@ -72,11 +72,11 @@ public class DocActivity extends Activity {
 
         // شريط أعلى
         LinearLayout bar = Ui.appBar(this);
-        bar.addView(Ui.appIcon(this, 18, new View.OnClickListener() { public void onClick(View v) { finish(); } }));
+        bar.addView(Ui.appIcon(this, IconView.BACK, new View.OnClickListener() { public void onClick(View v) { finish(); } }));
         LinearLayout lab = Ui.appTitles(this, HomeActivity.docName(doc), "");
         // The second child of the title block is the subtitle, created empty here and reused as
         // the page-count label.
-        count = (TextView) lab.getChildAt(1); count.setTextColor(0xFFD3DEEE); count.setTextSize(11);
+        count = (TextView) lab.getChildAt(1); count.setTextColor(Ui.BAR_SUB); count.setTextSize(11);
         bar.addView(lab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(Ui.pill(this, "PDF", true, new View.OnClickListener() { public void onClick(View v) { export(0); } }));
         root.addView(bar);
@@ -84,20 +84,20 @@ public class DocActivity extends Activity {
         // ريبون
         HorizontalScrollView rv = Ui.ribbon(this); LinearLayout row = Ui.ribbonRow(rv);
         LinearLayout g1 = Ui.group(this, Ui.s("صفحة", "Page"));
-        Ui.addTool(this, g1, Ui.tool(this, 3, Ui.s("كاميرا", "Camera"), false, new View.OnClickListener() { public void onClick(View v){ camera(); } }));
-        Ui.addTool(this, g1, Ui.tool(this, 4, Ui.s("من الصور", "Gallery"), false, new View.OnClickListener() { public void onClick(View v){ pickImage(); } }));
+        Ui.addTool(this, g1, Ui.tool(this, IconView.CAMERA, Ui.s("كاميرا", "Camera"), false, new View.OnClickListener() { public void onClick(View v){ camera(); } }));
+        Ui.addTool(this, g1, Ui.tool(this, IconView.IMAGE, Ui.s("من الصور", "Gallery"), false, new View.OnClickListener() { public void onClick(View v){ pickImage(); } }));
         row.addView(g1);
         row.addView(Ui.divider(this));
         LinearLayout g2 = Ui.group(this, Ui.s("تصدير", "Export"));
         // Export modes: 0 asks whether to share or save, 1 shares, 2 saves to Downloads; the PDF
         // pill in the bar also uses 0.
-        Ui.addTool(this, g2, Ui.tool(this, 5, Ui.s("ملف PDF", "PDF file"), false, new View.OnClickListener() { public void onClick(View v){ export(0); } }));
-        Ui.addTool(this, g2, Ui.tool(this, 6, Ui.s("مشاركة", "Share"), false, new View.OnClickListener() { public void onClick(View v){ export(1); } }));
-        Ui.addTool(this, g2, Ui.tool(this, 7, Ui.s("حفظ", "Save"), false, new View.OnClickListener() { public void onClick(View v){ export(2); } }));
+        Ui.addTool(this, g2, Ui.tool(this, IconView.PDF, Ui.s("ملف PDF", "PDF file"), false, new View.OnClickListener() { public void onClick(View v){ export(0); } }));
+        Ui.addTool(this, g2, Ui.tool(this, IconView.SHARE, Ui.s("مشاركة", "Share"), false, new View.OnClickListener() { public void onClick(View v){ export(1); } }));
+        Ui.addTool(this, g2, Ui.tool(this, IconView.SAVE, Ui.s("حفظ", "Save"), false, new View.OnClickListener() { public void onClick(View v){ export(2); } }));
         row.addView(g2);
         row.addView(Ui.divider(this));
         LinearLayout g3 = Ui.group(this, Ui.s("ملف", "File"));
-        Ui.addTool(this, g3, Ui.tool(this, 10, Ui.s("حذف المستند", "Delete doc"), false, new View.OnClickListener() { public void onClick(View v){ deleteDoc(); } }));
+        Ui.addTool(this, g3, Ui.tool(this, IconView.TRASH, Ui.s("حذف المستند", "Delete doc"), false, new View.OnClickListener() { public void onClick(View v){ deleteDoc(); } }));
         row.addView(g3);
         root.addView(rv);
 
@@ -141,10 +141,10 @@ public class DocActivity extends Activity {
                 // شريط أدوات الصفحة: أعلى ⟨رقم⟩ أسفل
                 LinearLayout tools = Ui.row(DocActivity.this);
                 tools.setPadding(Ui.dp(DocActivity.this,4), Ui.dp(DocActivity.this,2), Ui.dp(DocActivity.this,4), Ui.dp(DocActivity.this,2));
-                IconView up = new IconView(DocActivity.this, 20);
+                IconView up = new IconView(DocActivity.this, IconView.UP);
                 // On the first page the up arrow is drawn in the lighter grey, to show it cannot
                 // move earlier.
-                up.setColor(i == 0 ? 0xFFC9C6C2 : 0xFF444A52);
+                up.setColor(i == 0 ? 0xFFC9C6C2 : Ui.ICON);
                 FrameLayout upw = new FrameLayout(DocActivity.this); upw.addView(up, new FrameLayout.LayoutParams(Ui.dp(DocActivity.this,18), Ui.dp(DocActivity.this,18)));
                 upw.setPadding(Ui.dp(DocActivity.this,8), Ui.dp(DocActivity.this,6), Ui.dp(DocActivity.this,8), Ui.dp(DocActivity.this,6));
                 // i is the position captured for this cell; the bounds check keeps the first page
@@ -154,11 +154,11 @@ public class DocActivity extends Activity {
                 tools.addView(upw);
                 // Position label, for example "3 / 5" for index 2 of five pages.
                 TextView no = Ui.label(DocActivity.this, (i+1) + " / " + doc.pages.size());
-                no.setTextSize(12); no.setTextColor(0xFF8A8886); no.setGravity(Gravity.CENTER);
+                no.setTextSize(12); no.setTextColor(Ui.GREY); no.setGravity(Gravity.CENTER);
                 tools.addView(no, new LinearLayout.LayoutParams(0, -2, 1));
-                IconView dn = new IconView(DocActivity.this, 21);
+                IconView dn = new IconView(DocActivity.this, IconView.DOWN);
                 // Lighter grey on the last page, where i equals size-1.
-                dn.setColor(i == doc.pages.size()-1 ? 0xFFC9C6C2 : 0xFF444A52);
+                dn.setColor(i == doc.pages.size()-1 ? 0xFFC9C6C2 : Ui.ICON);
                 FrameLayout dnw = new FrameLayout(DocActivity.this); dnw.addView(dn, new FrameLayout.LayoutParams(Ui.dp(DocActivity.this,18), Ui.dp(DocActivity.this,18)));
                 dnw.setPadding(Ui.dp(DocActivity.this,8), Ui.dp(DocActivity.this,6), Ui.dp(DocActivity.this,8), Ui.dp(DocActivity.this,6));
                 // Same pattern as the up arrow, guarded so the last page is never moved past the
@@ -199,13 +199,13 @@ public class DocActivity extends Activity {
         // خانة فاضية
         emptyBox = Ui.column(this); emptyBox.setGravity(Gravity.CENTER);
         emptyBox.setPadding(Ui.dp(this,26), Ui.dp(this,40), Ui.dp(this,26), Ui.dp(this,40));
-        IconView ei = new IconView(this, 3); ei.setColor(0xFFC9C6C2);
+        IconView ei = new IconView(this, IconView.CAMERA); ei.setColor(0xFFC9C6C2);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(Ui.dp(this,60), Ui.dp(this,60)); clp.gravity = Gravity.CENTER;
         emptyBox.addView(ei, clp);
         TextView et = Ui.title(this, Ui.s("المستند فاضي", "This document is empty")); et.setTextSize(17); et.setGravity(Gravity.CENTER); et.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,6));
         emptyBox.addView(et);
         TextView ed = Ui.label(this, Ui.s("صوّر صفحة بالكاميرا أو اختار صورة من المعرض.", "Scan a page with the camera or pick one from the gallery."));
-        ed.setTextSize(13); ed.setGravity(Gravity.CENTER); ed.setTextColor(0xFF8A8886);
+        ed.setTextSize(13); ed.setGravity(Gravity.CENTER); ed.setTextColor(Ui.GREY);
         emptyBox.addView(ed);
         LinearLayout eb = Ui.row(this); eb.setPadding(0, Ui.dp(this,18), 0, 0);
         Button b1 = Ui.button(this, Ui.s("كاميرا","Camera"), true); b1.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ camera(); } });

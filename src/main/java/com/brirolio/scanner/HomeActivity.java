@@ -58,14 +58,14 @@ public class HomeActivity extends Activity {
         super.onCreate(sis);
         Ui.loadLang(this);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-789775);
+        root.setBackgroundColor(0xFFF3F2F1);
         // When Ui.ar is true, the whole tree is laid out right to left, which mirrors the bar,
         // ribbon and rows.
         if (Ui.ar) root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         // App bar with titles and a language toggle.
         LinearLayout bar = Ui.appBar(this);
-        bar.addView(Ui.appIcon(this, 1, null));
+        bar.addView(Ui.appIcon(this, IconView.DOC, null));
         bar.addView(Ui.appTitles(this, "Ad scan",
                 Ui.s("\u0645\u0627\u0633\u062d \u0627\u0644\u0645\u0633\u062a\u0646\u062f\u0627\u062a \u2014 \u0623\u0648\u0641\u0644\u0627\u064a\u0646",
                         "Document scanner \u2014 offline")),
@@ -82,16 +82,16 @@ public class HomeActivity extends Activity {
         LinearLayout ribbonRow = Ui.ribbonRow(ribbon);
 
         LinearLayout g1 = Ui.group(this, Ui.s("\u0645\u0633\u062a\u0646\u062f", "Document"));
-        Ui.addTool(this, g1, Ui.tool(this, 2, Ui.s("\u0645\u0633\u062a\u0646\u062f \u062c\u062f\u064a\u062f", "New document"), false,
+        Ui.addTool(this, g1, Ui.tool(this, IconView.PLUS, Ui.s("\u0645\u0633\u062a\u0646\u062f \u062c\u062f\u064a\u062f", "New document"), false,
                 new View.OnClickListener() { @Override public void onClick(View x) { newDoc(false); } }));
-        Ui.addTool(this, g1, Ui.tool(this, 4, Ui.s("\u0627\u0633\u062a\u064a\u0631\u0627\u062f \u0635\u0648\u0631\u0629", "Import photo"), false,
+        Ui.addTool(this, g1, Ui.tool(this, IconView.IMAGE, Ui.s("\u0627\u0633\u062a\u064a\u0631\u0627\u062f \u0635\u0648\u0631\u0629", "Import photo"), false,
                 new View.OnClickListener() { @Override public void onClick(View x) { newDoc(true); } }));
         ribbonRow.addView(g1);
 
         ribbonRow.addView(Ui.divider(this));
 
         LinearLayout g2 = Ui.group(this, Ui.s("\u0639\u0631\u0636", "View"));
-        Ui.addTool(this, g2, Ui.tool(this, 17, Ui.s("\u062a\u062d\u062f\u064a\u062b", "Refresh"), false,
+        Ui.addTool(this, g2, Ui.tool(this, IconView.REFRESH, Ui.s("\u062a\u062d\u062f\u064a\u062b", "Refresh"), false,
                 new View.OnClickListener() { @Override public void onClick(View x) { refresh(); } }));
         ribbonRow.addView(g2);
         root.addView(ribbon);
@@ -147,14 +147,14 @@ public class HomeActivity extends Activity {
                 TextView meta = Ui.label(HomeActivity.this,
                         d.pages.size() + " " + Ui.s("\u0635\u0641\u062d\u0629", "pages") + " · " + when);
                 meta.setTextSize(12);
-                meta.setTextColor(-7698298);
+                meta.setTextColor(Ui.GREY);
                 info.addView(meta);
                 card.addView(info, new LinearLayout.LayoutParams(
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                IconView chev = new IconView(HomeActivity.this, 22);
-                chev.setColor(-7698298);
+                IconView more = new IconView(HomeActivity.this, IconView.MORE);
+                more.setColor(Ui.GREY);
                 FrameLayout cf = new FrameLayout(HomeActivity.this);
-                cf.addView(chev, new FrameLayout.LayoutParams(
+                cf.addView(more, new FrameLayout.LayoutParams(
                         Ui.dp(HomeActivity.this, 18), Ui.dp(HomeActivity.this, 18), Gravity.CENTER));
                 cf.setLayoutParams(new LinearLayout.LayoutParams(
                         Ui.dp(HomeActivity.this, 34), Ui.dp(HomeActivity.this, 34)));
@@ -187,7 +187,7 @@ public class HomeActivity extends Activity {
         emptyBox = Ui.column(this);
         emptyBox.setGravity(Gravity.CENTER);
         emptyBox.setPadding(Ui.dp(this, 26), Ui.dp(this, 40), Ui.dp(this, 26), Ui.dp(this, 40));
-        IconView ei = new IconView(this, 1);
+        IconView ei = new IconView(this, IconView.DOC);
         ei.setColor(0xFFC9C6C2);
         LinearLayout.LayoutParams eip = new LinearLayout.LayoutParams(
                 Ui.dp(this, 64), Ui.dp(this, 64));
@@ -203,7 +203,7 @@ public class HomeActivity extends Activity {
                 "Tap \"New document\" to scan your first page, or import a photo."));
         es.setTextSize(13);
         es.setGravity(Gravity.CENTER);
-        es.setTextColor(-7698298);
+        es.setTextColor(Ui.GREY);
         emptyBox.addView(es);
         Button cta = Ui.button(this, Ui.s("\u0645\u0633\u062a\u0646\u062f \u062c\u062f\u064a\u062f", "New document"), true);
         cta.setOnClickListener(new View.OnClickListener() {

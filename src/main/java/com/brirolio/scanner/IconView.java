@@ -20,7 +20,7 @@ public class IconView extends View {
      * circle.
      */
     public static final int DOC=1,PLUS=2,CAMERA=3,IMAGE=4,PDF=5,SHARE=6,SAVE=7,ROTATE=8,TEXT=9,TRASH=10,AUTO=11,GRAY=12,BW=13,ENHANCE=14,ORIGINAL=15,GRID=16,REFRESH=17,BACK=18,CHECK=19,UP=20,DOWN=21,MORE=22,CROP=23;
-    private final int kind; private final Paint stroke=new Paint(Paint.ANTI_ALIAS_FLAG), fill=new Paint(Paint.ANTI_ALIAS_FLAG); private int color=0xFF444A52;
+    private final int kind; private final Paint stroke=new Paint(Paint.ANTI_ALIAS_FLAG), fill=new Paint(Paint.ANTI_ALIAS_FLAG); private int color=Ui.ICON;
     /**
      * Round caps and joins keep line ends and corners rounded at every scale; the stroke width is
      * set later, at draw time, because it is in grid units.

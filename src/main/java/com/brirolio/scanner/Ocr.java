@@ -50,7 +50,7 @@ public class Ocr {
             if (!ok) { failed = true; api = null; return false; }
             // Mode 3 is Tesseract's fully automatic page segmentation, which finds blocks and
             // lines without further hints.
-            api.setPageSegMode(3);
+            api.setPageSegMode(TessBaseAPI.PageSegMode.PSM_AUTO);
             api.setVariable("preserve_interword_spaces", "1");
             return true;
         } catch (Throwable t) {

@@ -36,7 +36,7 @@ public class PageActivity extends Activity {
     /**
      * Index of the selected filter, from 0 to 4; 0 means no filter is applied.
      */
-    int filter = 0;
+    int filter = Img.F_ORIGINAL;
     /**
      * Preview rotation in degrees, always 0, 90, 180 or 270.
      */
@@ -73,7 +73,7 @@ public class PageActivity extends Activity {
 
         // ---- app bar ----
         LinearLayout bar = Ui.appBar(this);
-        bar.addView(Ui.appIcon(this, 18, new View.OnClickListener() {
+        bar.addView(Ui.appIcon(this, IconView.BACK, new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         }));
         // For index 1 in a 5-page document, the title shows 2 / 5 after the prefix; the second
@@ -83,7 +83,7 @@ public class PageActivity extends Activity {
         titleView = (TextView) titles.getChildAt(0);
         bar.addView(titles, new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        bar.addView(Ui.appIcon(this, 10, new View.OnClickListener() {
+        bar.addView(Ui.appIcon(this, IconView.TRASH, new View.OnClickListener() {
             public void onClick(View v) { deletePage(); }
         }));
         bar.addView(Ui.pill(this, Ui.s("حفظ", "Save"), true, new View.OnClickListener() {
@@ -113,13 +113,13 @@ public class PageActivity extends Activity {
         LinearLayout arrange = Ui.group(this, Ui.s("ترتيب", "Arrange"));
         // Each tap adds 90 degrees modulo 360, so 270 wraps back to 0; only the preview changes
         // until Save.
-        Ui.addTool(this, arrange, Ui.tool(this, 8, Ui.s("لف", "Rotate"), false,
+        Ui.addTool(this, arrange, Ui.tool(this, IconView.ROTATE, Ui.s("لف", "Rotate"), false,
             new View.OnClickListener() { public void onClick(View v) { rotation = (rotation + 90) % 360; render(); } }));
         rib.addView(arrange);
 
         rib.addView(Ui.divider(this));
         LinearLayout txt = Ui.group(this, Ui.s("نص", "Text"));
-        Ui.addTool(this, txt, Ui.tool(this, 9, Ui.s("استخراج النص", "Extract text"), false,
+        Ui.addTool(this, txt, Ui.tool(this, IconView.TEXT, Ui.s("استخراج النص", "Extract text"), false,
             new View.OnClickListener() { public void onClick(View v) { ocr(); } }));
         rib.addView(txt);
 
@@ -145,16 +145,16 @@ public class PageActivity extends Activity {
     }
 
     /**
-     * Maps a filter number to the icon number passed to Ui.tool: 1 to 4 give 11 to 14, and 0 or
-     * any other value gives 15.
+     * Maps a filter number to the icon of the same name passed to Ui.tool; F_ORIGINAL or any
+     * other value gives the ORIGINAL icon.
      */
     static int filterIcon(int f) {
         switch (f) {
-            case 1: return 11;
-            case 2: return 12;
-            case 3: return 13;
-            case 4: return 14;
-            default: return 15;
+            case Img.F_AUTO: return IconView.AUTO;
+            case Img.F_GRAY: return IconView.GRAY;
+            case Img.F_BW: return IconView.BW;
+            case Img.F_ENHANCE: return IconView.ENHANCE;
+            default: return IconView.ORIGINAL;
         }
     }
 
@@ -189,7 +189,7 @@ public class PageActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             File f = new File(doc.dir, doc.pages.get(index));
             Bitmap bmp = Img.decode(f, 1200);
-            if (bmp != null && f0 != 0) bmp = Img.filter(bmp, f0);
+            if (bmp != null && f0 != Img.F_ORIGINAL) bmp = Img.filter(bmp, f0);
             // A null decode skips both steps and reaches the UI as null, which leaves the image
             // view empty.
             final Bitmap out = (bmp != null && r0 != 0) ? Img.rotate(bmp, r0) : bmp;
@@ -217,7 +217,7 @@ public class PageActivity extends Activity {
                 // the same page file at JPEG quality 92, through a copy beside it, so a failed
                 // write leaves the page as it was.
                 Bitmap bmp = Img.decode(file, 1800);
-                if (f != 0) bmp = Img.filter(bmp, f);
+                if (f != Img.F_ORIGINAL) bmp = Img.filter(bmp, f);
                 if (r != 0) bmp = Img.rotate(bmp, r);
                 File part = new File(doc.dir, "save.part");
                 Img.saveJpeg(bmp, part, 92);
@@ -226,7 +226,7 @@ public class PageActivity extends Activity {
                     Ui.toast(PageActivity.this, Ui.s("اتحفظت", "Saved"));
                     // The saved file already holds the filter and rotation, so both return to 0
                     // before render reloads the page from disk.
-                    filter = 0;
+                    filter = Img.F_ORIGINAL;
                     rotation = 0;
                     syncFilters();
                     render();
@@ -248,7 +248,7 @@ public class PageActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             File file = new File(doc.dir, doc.pages.get(index));
             Bitmap bmp = Img.decode(file, 1600);
-            if (f != 0) bmp = Img.filter(bmp, f);
+            if (f != Img.F_ORIGINAL) bmp = Img.filter(bmp, f);
             if (r != 0) bmp = Img.rotate(bmp, r);
             // Called on the worker thread because the first call may also copy language data and
             // start Tesseract.
