@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Region;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -100,9 +102,9 @@ public class CropView extends View {
         if (quad == null) return;
 
         // darken outside quad
-        android.graphics.Path out = new android.graphics.Path();
-        out.addRect(0, 0, getWidth(), getHeight(), android.graphics.Path.Direction.CW);
-        android.graphics.Path in = new android.graphics.Path();
+        Path out = new Path();
+        out.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+        Path in = new Path();
         in.moveTo(vx(0), vy(0));
         for (int i = 1; i < 4; i++) in.lineTo(vx(i), vy(i));
         in.close();
@@ -110,11 +112,11 @@ public class CropView extends View {
         // darkens just that; restore drops both clips before the outline is drawn.
         cv.save();
         cv.clipPath(out);
-        cv.clipPath(in, android.graphics.Region.Op.DIFFERENCE);
+        cv.clipPath(in, Region.Op.DIFFERENCE);
         cv.drawRect(0, 0, getWidth(), getHeight(), shade);
         cv.restore();
 
-        android.graphics.Path q = new android.graphics.Path();
+        Path q = new Path();
         q.moveTo(vx(0), vy(0));
         for (int i = 1; i < 4; i++) q.lineTo(vx(i), vy(i));
         q.close();
@@ -144,8 +146,8 @@ public class CropView extends View {
         if (ax > getWidth() / 2f) cx = half + pad;
 
         cv.save();
-        android.graphics.Path circle = new android.graphics.Path();
-        circle.addCircle(cx, cy, half, android.graphics.Path.Direction.CW);
+        Path circle = new Path();
+        circle.addCircle(cx, cy, half, Path.Direction.CW);
         cv.clipPath(circle);
         // The black fill shows wherever the magnified bitmap does not reach inside the circle.
         cv.drawColor(0xFF000000);
@@ -168,11 +170,10 @@ public class CropView extends View {
         Paint cross = new Paint(Paint.ANTI_ALIAS_FLAG);
         cross.setColor(0xFF2DD4BF);
         cross.setStrokeWidth(Ui.dp(getContext(), 1.5f));
-        float c = half;
         // Crosshair arms reach half the loupe radius each side of the centre, marking the corner's
         // position.
-        cv.drawLine(cx - c * 0.5f, cy, cx + c * 0.5f, cy, cross);
-        cv.drawLine(cx, cy - c * 0.5f, cx, cy + c * 0.5f, cross);
+        cv.drawLine(cx - half * 0.5f, cy, cx + half * 0.5f, cy, cross);
+        cv.drawLine(cx, cy - half * 0.5f, cx, cy + half * 0.5f, cross);
     }
 
     @Override public boolean onTouchEvent(MotionEvent e) {

@@ -264,7 +264,7 @@ public class HomeActivity extends Activity {
      */
     static String docName(Store.Doc d) {
         if (d.title != null && d.title.trim().length() > 0) return d.title;
-        return (Ui.s("\u0645\u0633\u062a\u0646\u062f ", "Document ")) + new SimpleDateFormat("d/M",
+        return Ui.s("\u0645\u0633\u062a\u0646\u062f ", "Document ") + new SimpleDateFormat("d/M",
                 new Locale(Ui.ar ? "ar" : "en")).format(new Date(d.created));
     }
 

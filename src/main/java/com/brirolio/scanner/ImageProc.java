@@ -207,7 +207,7 @@ public class ImageProc {
         double a = 0;
         for (int i = 0; i < 4; i++) {
             int j = (i + 1) % 4;
-            a += (double) (q[i].x * q[j].y - q[j].x * q[i].y);
+            a += q[i].x * q[j].y - q[j].x * q[i].y;
         }
         return Math.abs(a) / 2.0;
     }
@@ -417,7 +417,7 @@ public class ImageProc {
             double m = mean[i];
             // Both means are truncated integers, so the variance can come out slightly negative;
             // it is then treated as zero.
-            double var = (double) meanSq[i] - m * m;
+            double var = meanSq[i] - m * m;
             double sd = var > 0 ? Math.sqrt(var) : 0;
             // With no local contrast (sd = 0) the threshold is 0.66 of the mean, so a mean of 200
             // gives 132.

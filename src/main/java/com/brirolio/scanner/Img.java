@@ -228,10 +228,10 @@ public class Img {
         for (int i = 0; i < m; i++){ out[i][0] = hx[i]; out[i][1] = hy[i]; }
         return out;
     }
-    static long cross(int ox2, int oy2, int ax, int ay, int bx, int by){
+    static long cross(int ox, int oy, int ax, int ay, int bx, int by){
         // Long arithmetic keeps the products from overflowing; the sign tells on which side of
         // o->a the point b lies.
-        return (long)(ax - ox2) * (by - oy2) - (long)(ay - oy2) * (bx - ox2);
+        return (long)(ax - ox) * (by - oy) - (long)(ay - oy) * (bx - ox);
     }
 
     /** Rotating-calipers minimum-area enclosing rectangle. */
@@ -286,11 +286,10 @@ public class Img {
         cx /= 4; cy /= 4;
         Integer[] ord = {0,1,2,3};
         final float fcx = cx, fcy = cy;
-        final float[] fq = q;
         Arrays.sort(ord, new Comparator<Integer>() {
             public int compare(Integer o1, Integer o2){
-                double a1 = Math.atan2(fq[2*o1+1] - fcy, fq[2*o1] - fcx);
-                double a2 = Math.atan2(fq[2*o2+1] - fcy, fq[2*o2] - fcx);
+                double a1 = Math.atan2(q[2*o1+1] - fcy, q[2*o1] - fcx);
+                double a2 = Math.atan2(q[2*o2+1] - fcy, q[2*o2] - fcx);
                 return Double.compare(a1, a2);
             }
         });

@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
         // All rows are rebuilt each time, so page numbers and delete indices match DocStore after
         // every change.
         pagesBox.removeAllViews();
-        java.util.List<DocStore.Page> pages = DocStore.pages();
+        List<DocStore.Page> pages = DocStore.pages();
         boolean has = !pages.isEmpty();
         emptyBox.setVisibility(has ? View.GONE : View.VISIBLE);
         saveRow.setVisibility(has ? View.VISIBLE : View.GONE);
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
     private void savePdf() {
         // Exports work on a copy, so changes to DocStore during export do not affect the running
         // export.
-        final java.util.List<DocStore.Page> pages = new java.util.ArrayList<>(DocStore.pages());
+        final List<DocStore.Page> pages = new ArrayList<>(DocStore.pages());
         // With no pages nothing happens, not even a progress dialog.
         if (pages.isEmpty()) return;
         showProgress();
@@ -385,14 +385,14 @@ public class MainActivity extends Activity {
     }
 
     private void saveJpg() {
-        final java.util.List<DocStore.Page> pages = new java.util.ArrayList<>(DocStore.pages());
+        final List<DocStore.Page> pages = new ArrayList<>(DocStore.pages());
         if (pages.isEmpty()) return;
         showProgress();
         new Thread(() -> {
-            java.util.List<Uri> uris;
+            List<Uri> uris;
             try { uris = Exporter.exportJpgs(getApplicationContext(), pages); }
             catch (Exception e) { uris = null; }
-            final java.util.List<Uri> us = uris;
+            final List<Uri> us = uris;
             // An empty list counts as a failure, the same as an exception.
             ui.post(() -> { hideProgress(); if (us == null || us.isEmpty()) toast(R.string.save_failed);
                 else showSavedMulti(R.string.saved_jpg, us); });
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton(R.string.btn_done, null).show();
     }
 
-    private void showSavedMulti(int title, java.util.List<Uri> uris) {
+    private void showSavedMulti(int title, List<Uri> uris) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(R.string.saved_where)
@@ -424,11 +424,11 @@ public class MainActivity extends Activity {
         startActivity(Intent.createChooser(i, getString(R.string.btn_share)));
     }
 
-    private void shareMulti(java.util.List<Uri> uris) {
+    private void shareMulti(List<Uri> uris) {
         Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
         i.setType("image/jpeg");
         // putParcelableArrayListExtra needs an ArrayList, so the list is copied into one.
-        i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(uris));
+        i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(uris));
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(i, getString(R.string.btn_share)));
     }
