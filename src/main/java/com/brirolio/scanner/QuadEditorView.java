@@ -31,17 +31,17 @@ public class QuadEditorView extends View {
     private int active = -1;             // dragged corner index
     private float handleR, loupeR, pad;
 
-    private final Paint imgPaint;
-    private final Paint dimPaint;
-    private final Paint linePaint;
-    private final Paint fillPaint;
-    private final Paint strokePaint;
-    private final Paint loupeRing;
-    private final Paint loupeBg;
-    private final Paint crossPaint;
+    private final Paint imgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final Paint dimPaint = new Paint();
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint loupeRing = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint loupeBg = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint crossPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public QuadEditorView(Context c) { super(c); imgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); dimPaint = new Paint(); linePaint = new Paint(Paint.ANTI_ALIAS_FLAG); fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG); loupeRing = new Paint(Paint.ANTI_ALIAS_FLAG); loupeBg = new Paint(Paint.ANTI_ALIAS_FLAG); crossPaint = new Paint(Paint.ANTI_ALIAS_FLAG); init(); }
-    public QuadEditorView(Context c, AttributeSet a) { super(c, a); imgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); dimPaint = new Paint(); linePaint = new Paint(Paint.ANTI_ALIAS_FLAG); fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG); loupeRing = new Paint(Paint.ANTI_ALIAS_FLAG); loupeBg = new Paint(Paint.ANTI_ALIAS_FLAG); crossPaint = new Paint(Paint.ANTI_ALIAS_FLAG); init(); }
+    public QuadEditorView(Context c) { super(c); init(); }
+    public QuadEditorView(Context c, AttributeSet a) { super(c, a); init(); }
 
     private void init() {
         dimPaint.setColor(0x8C000000);
