@@ -316,7 +316,7 @@ public class DocActivity extends Activity {
     void doShare(String name) {
         // Only the name is passed on; FileProvider serves it from its share folder, where
         // Pdf.build writes the PDF.
-        Uri uri = FileProvider.uriFor(this, new File(FileProvider.shareDir(this), name));
+        Uri uri = FileProvider.uriFor(this, FileProvider.newFile(this, name));
         Intent it = new Intent(Intent.ACTION_SEND); it.setType("application/pdf");
         // The read grant lets the receiving app open the content Uri without holding its own
         // permission on the provider.

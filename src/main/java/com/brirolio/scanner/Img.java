@@ -18,6 +18,7 @@ import android.graphics.Path;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -68,7 +69,7 @@ public class Img {
             ok = b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
         }
         // compress answers false when a write fails, a full disk for one.
-        if (!ok) throw new java.io.IOException("could not write " + out);
+        if (!ok) throw new IOException("could not write " + out);
     }
 
     /* ---------- document detection ---------- */

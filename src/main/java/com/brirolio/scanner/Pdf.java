@@ -62,8 +62,7 @@ public class Pdf {
             // at a time.
             img.recycle();
         }
-        File outDir = FileProvider.shareDir(ctx);
-        File out = new File(outDir, fileName);
+        File out = FileProvider.newFile(ctx, fileName);
         // Every started page has already been finished by this point, as writeTo requires; both
         // close after the write, also when it fails.
         try (FileOutputStream fos = new FileOutputStream(out)) {
